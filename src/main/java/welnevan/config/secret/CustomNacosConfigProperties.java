@@ -29,7 +29,7 @@ public class CustomNacosConfigProperties extends NacosConfigProperties {
     public final static String NACOS_USERNAME2 = "spring.cloud.nacos.username";
     public final static String NACOS_PASSWORD2 = "spring.cloud.nacos.password";
 
-    @Autowired
+    @Autowired(required = false)
     private SecretPropertySourceLocator secretPropertySourceLocator;
 
     @Override
