@@ -133,6 +133,7 @@ public class SecretPropertySourceLocator implements PropertySourceLocator {
                     if (resource.exists()) {
                         var propFactory = new PropertiesFactoryBean();
                         propFactory.setLocation(resource);
+                        propFactory.afterPropertiesSet();
                         return propFactory.getObject();
                     }
                 }

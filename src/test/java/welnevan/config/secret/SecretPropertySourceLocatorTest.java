@@ -63,6 +63,20 @@ class SecretPropertySourceLocatorTest {
         assertThat(output).contains("Failed parse secrets config from SecretManager");
     }
 
+    @Test
+    void propertiesBootstrapFileIsRead() throws Exception {
+        String bootstrap = """
+                spring.application.name=api
+                welnevan.config.secret.enable=true
+                welnevan.config.secret.region=us-east-1
+                welnevan.config.secret.secret-name=demo
+                welnevan.config.secret.system-name=pay
+                """;
+        try (var app = SecretApplication.run(folder, Map.of("bootstrap.properties", bootstrap, "demo.json", "{\"color\": \"red\"}"))) {
+            assertThat(app.context().getEnvironment().getProperty("color")).isEqualTo("red");
+        }
+    }
+
     private static boolean hasSecretSource(ConfigurableEnvironment environment) {
         return environment.getPropertySources().stream().anyMatch(source -> source.getName().contains("SECRET"));
     }
