@@ -25,7 +25,6 @@ class SecretApplication implements AutoCloseable {
     static class Host {
     }
 
-
     private HttpServer stub;
     private ConfigurableApplicationContext context;
 
@@ -42,6 +41,9 @@ class SecretApplication implements AutoCloseable {
         thread.setContextClassLoader(new URLClassLoader(new URL[] {folder.toUri().toURL()}, loader));
         try {
             app.context = new SpringApplicationBuilder(Host.class).web(WebApplicationType.NONE).run();
+        } catch (RuntimeException ex) {
+            app.stub.stop(0);
+            throw ex;
         } finally {
             thread.setContextClassLoader(loader);
         }
