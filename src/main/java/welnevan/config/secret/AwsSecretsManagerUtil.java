@@ -16,9 +16,11 @@ public class AwsSecretsManagerUtil {
                 .region(Region.of(region))
                 .build();
         // The client is closed right after this single read, so it is never reused between calls.
-        String secrets = getValue(secretsClient, secretName);
-        secretsClient.close();
-        return secrets;
+        try {
+            return getValue(secretsClient, secretName);
+        } finally {
+            secretsClient.close();
+        }
     }
 
     private static String getValue(SecretsManagerClient secretsClient, String secretName) {
