@@ -6,6 +6,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 
 /**
@@ -15,7 +16,7 @@ import org.springframework.core.annotation.Order;
  */
 @Configuration
 @ConditionalOnProperty(name = "spring.cloud.nacos.config.enabled", matchIfMissing = false)
-@Order(-2147483648)
+@Order(Ordered.HIGHEST_PRECEDENCE)
 public class CustomNacosBootstrapAutoConfig {
 
     @Bean
