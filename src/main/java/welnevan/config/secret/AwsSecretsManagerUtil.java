@@ -2,7 +2,6 @@ package welnevan.config.secret;
 
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient;
-import software.amazon.awssdk.services.secretsmanager.SecretsManagerClientBuilder;
 import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueRequest;
 import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueResponse;
 
@@ -11,7 +10,6 @@ import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueRespon
  */
 public class AwsSecretsManagerUtil {
     public static String loadSecretsFromAws(String region, String secretName) {
-        SecretsManagerClient.builder();
         SecretsManagerClient secretsClient = SecretsManagerClient.builder()
                 .region(Region.of(region))
                 .build();
